@@ -76,6 +76,9 @@ public class JnwToolkitS3ClientAutoConfiguration {
                                         .withSignerOverride(connectionProperties.getS3SignerType())
                                         .withProtocol(Protocol.HTTPS)
                         ).withPathStyleAccessEnabled(true);
+        // standard() starts with the SDK's own credentials chain, which looks for keys elsewhere,
+        // the instance metadata service included. Only the configured keys count here.
+        builder.setCredentials(null);
 
         if (connectionProperties.getAccessKey().isPresent() && connectionProperties.getSecretKey().isPresent()) {
             builder.withCredentials(
