@@ -2,11 +2,11 @@ package com.dorsadex.wdt.common.s3;
 
 import com.amazonaws.services.s3.AmazonS3;
 
-import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+
+import org.springframework.util.StringUtils;
 
 public class S3Service {
 
@@ -39,9 +39,9 @@ public class S3Service {
         final URL url = toUrl(urlString);
         final String endpoint = extractEndpoint(url);
         try {
-            String path = url.getPath();
+            String path = StringUtils.uriDecode(url.getPath(), StandardCharsets.UTF_8);
             String bucket = path.split("/")[1];
-            String key = path.substring(path.indexOf('/', path.indexOf('/') + 1) + 1);
+            String key = path.split("/", 3)[2];
             return new S3Url(endpoint, bucket, key);
         } catch (ArrayIndexOutOfBoundsException e) {
             throw new IllegalArgumentException(String.format("Unable to parse the url: %s", urlString), e);
@@ -82,8 +82,8 @@ public class S3Service {
 
     private static URL toUrl(String urlString) {
         try {
-            return new URL(URLDecoder.decode(urlString, StandardCharsets.UTF_8.name()));
-        } catch (MalformedURLException | UnsupportedEncodingException e) {
+            return new URL(urlString);
+        } catch (MalformedURLException e) {
             throw new IllegalArgumentException(String.format("Unable to parse the url: %s", urlString), e);
         }
     }

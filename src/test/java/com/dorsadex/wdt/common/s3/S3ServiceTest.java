@@ -19,6 +19,10 @@ class S3ServiceTest extends LocalS3Test {
         assertThat(url.getKey()).isEqualTo("docs/a.txt");
         assertThat(s3Service.getObjectByUrl(first.getDirectUrl())).isEqualTo(bytes("first"));
         assertThat(s3Service.getObjectByUrl(second.getDirectUrl())).isEqualTo(bytes("second"));
+
+        S3UploadResult odd = bucket.put(bytes("odd"), "docs/c?#+ d.txt");
+        assertThat(s3Service.getObjectByUrl(odd.getDirectUrl())).isEqualTo(bytes("odd"));
+        assertThat(s3Service.parseUrl(ENDPOINT + "/by-url/docs/a+b.txt").getKey()).isEqualTo("docs/a+b.txt");
     }
 
     @Test
