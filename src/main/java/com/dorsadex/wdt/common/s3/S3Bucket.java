@@ -69,11 +69,11 @@ public class S3Bucket {
         // read limit. When it is null, the SDK default stays in place.
         Optional.ofNullable(s3ConfigurationProperties.getGet().getRateLimit()).ifPresent(request.getRequestClientOptions()::setReadLimit);
 
-        S3Object objectPortion = amazonS3.getObject(request);
+        S3Object s3Object = amazonS3.getObject(request);
         try {
             // The whole object body is read into memory. An I/O failure is rethrown unchecked,
             // with the normalized key and bucket in the message.
-            return IOUtils.toByteArray(objectPortion.getObjectContent());
+            return IOUtils.toByteArray(s3Object.getObjectContent());
         } catch (IOException e) {
             throw new IllegalStateException(String.format("Unable to retrieve s3 object by key '%s' from '%s' bucket", preprocessedKey, bucketName), e);
         }
